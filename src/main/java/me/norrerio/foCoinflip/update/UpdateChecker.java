@@ -18,7 +18,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class UpdateChecker {
     private static final String PROJECT_ID = "focoinflip";
-    private static final URI VERSION_URI = URI.create("https://api.modrinth.com/v2/project/" + PROJECT_ID + "/version");
+    private static final String VERSION_PATH = "/v2/project/" + PROJECT_ID + "/version";
     /**
      * This regex scan takes every version_number value in the body instead of parsing the JSON.
      */
@@ -26,6 +26,7 @@ public class UpdateChecker {
     private static final Pattern NUMERIC_PART_PATTERN = Pattern.compile("\\d+");
     private final JavaPlugin plugin;
     private final HttpClient httpClient;
+    private final URI versionUri;
     /**
      * Volatile because the async check writes this field while other threads read it.
      */
@@ -36,6 +37,8 @@ public class UpdateChecker {
         this.httpClient = HttpClient.newBuilder()
                 .connectTimeout(Duration.ofSeconds(8))
                 .build();
+        // The system property focoinflip.modrinth-url points the checker at another Modrinth base URL.
+        this.versionUri = URI.create(System.getProperty("focoinflip.modrinth-url", "https://api.modrinth.com") + VERSION_PATH);
     }
 
     /**
@@ -77,7 +80,7 @@ public class UpdateChecker {
 
     private UpdateStatus checkNow() {
         String currentVersion = plugin.getDescription().getVersion();
-        HttpRequest request = HttpRequest.newBuilder(VERSION_URI)
+        HttpRequest request = HttpRequest.newBuilder(versionUri)
                 .timeout(Duration.ofSeconds(10))
                 .header("User-Agent", "FoCoinflip/" + currentVersion + " (Modrinth update checker)")
                 .GET()
