@@ -413,7 +413,7 @@ public class GuiManager {
 		if (value > setting.maximum()) {
 			throw new IllegalArgumentException("The value must be at most " + display(kind, setting.maximum()) + ".");
 		}
-		Object saved = kind == Kind.TICKS ? Integer.valueOf((int) value) : Double.valueOf(value);
+		Object saved = kind == Kind.TICKS ? (Object) Integer.valueOf((int) value) : Double.valueOf(value);
 		config.setValue(setting.path(), saved);
 		PluginLog.info(plugin, "Admin setting changed. player=" + player.getName() + ", setting=" + setting.path()
 				+ ", value=" + saved);
