@@ -97,7 +97,7 @@ public final class StandInServer {
             }
             System.out.println("> " + line);
             try {
-                standIn.handle(line.trim());
+                standIn.handle(line.stripLeading());
             } catch (RuntimeException exception) {
                 System.out.println("Malformed line (" + exception.getMessage() + "). Commands:\n" + HELP);
             }
