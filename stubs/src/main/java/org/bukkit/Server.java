@@ -4,7 +4,7 @@ package org.bukkit;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +17,7 @@ import java.util.logging.Logger;
 
 import io.papermc.paper.dialog.Dialog;
 import io.papermc.paper.registry.data.dialog.ActionButton;
+import io.papermc.paper.registry.data.dialog.DialogBase;
 import io.papermc.paper.registry.data.dialog.body.DialogBody;
 import io.papermc.paper.registry.data.dialog.input.DialogInput;
 
@@ -183,7 +184,7 @@ public class Server {
             sender.sendMessage("Unknown command: " + words[0]);
             return;
         }
-        command.execute(sender, words[0], java.util.Arrays.copyOfRange(words, 1, words.length));
+        command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
     public List<String> tabComplete(CommandSender sender, String line) {
@@ -191,7 +192,7 @@ public class Server {
         PluginCommand command = pluginManager.getCommand(words[0]);
         List<String> completions = command == null
                 ? List.of()
-                : command.tabComplete(sender, words[0], java.util.Arrays.copyOfRange(words, 1, words.length));
+                : command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
         print("[" + sender.getName() + "] completions: " + String.join(", ", completions));
         return completions;
     }
@@ -227,7 +228,7 @@ public class Server {
             return;
         }
         ActionButton button = text == null ? dialog.type().no() : dialog.type().yes();
-        if (dialog.base().afterAction() != io.papermc.paper.registry.data.dialog.DialogBase.DialogAfterAction.NONE) {
+        if (dialog.base().afterAction() != DialogBase.DialogAfterAction.NONE) {
             player.clearDialog();
         }
         if (!button.action().run(key -> text, player)) {
@@ -295,9 +296,7 @@ public class Server {
         for (DialogInput input : dialog.base().inputs()) {
             text.append("\n  ").append(plain(input.label())).append(": [").append(input.initial()).append("]");
         }
-        List<String> buttons = new ArrayList<>();
-        buttons.add(plain(dialog.type().yes().label()));
-        buttons.add(plain(dialog.type().no().label()));
-        return text.append("\n  buttons: ").append(String.join(" / ", buttons)).toString();
+        return text.append("\n  buttons: ").append(plain(dialog.type().yes().label()))
+                .append(" / ").append(plain(dialog.type().no().label())).toString();
     }
 }
