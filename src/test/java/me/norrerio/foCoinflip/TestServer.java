@@ -1,6 +1,7 @@
 package me.norrerio.foCoinflip;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -9,7 +10,9 @@ import java.util.function.BooleanSupplier;
 import me.norrerio.foCoinflip.standin.StandInServer;
 
 import org.bukkit.Server;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
 
 /**
  * Boots FoCoinflip on the stand-in server in a temporary folder, with the economy stand-in
@@ -74,6 +77,24 @@ final class TestServer {
             server.tick();
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Changes config.yml on disk, as an owner edits it; /focoinflipadmin reload applies it.
+     */
+    void writeConfig(String path, Object value) throws IOException {
+        File file = dataFile("config.yml");
+        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
+        config.set(path, value);
+        config.save(file);
+    }
+
+    static Inventory top(Player player) {
+        return player.getOpenInventory().getTopInventory();
+    }
+
+    static String name(Inventory inventory, int slot) {
+        return Server.strip(inventory.getItem(slot).getItemMeta().getDisplayName());
     }
 
     static String last(Player player) {
