@@ -37,7 +37,7 @@ class LifecycleTest {
         }
         assertTrue(columns.containsAll(Set.of("uuid", "total_won", "total_lost", "net_won", "net_lost")), columns.toString());
         assertTrue(test.plugin().isEnabled());
-        assertTrue(test.plugin().getCommand("focoinflip").getAliases().contains("cf"));
+        assertTrue(test.plugin().getCommand("focoinflip") != null && test.plugin().getCommand("focoinflipadmin") != null);
 
         Player alice = test.join("alice", 1000);
         test.command(alice, "/cfadmin version");

@@ -1,22 +1,14 @@
-// Stand-in for the Paper server API: a command with its name and aliases.
+// Stand-in for the Paper server API: a command with its name.
 package org.bukkit.command;
-
-import java.util.List;
 
 public class Command {
     private final String name;
-    private final List<String> aliases;
 
-    protected Command(String name, List<String> aliases) {
+    protected Command(String name) {
         this.name = name;
-        this.aliases = aliases;
     }
 
     public String getName() {
         return name;
-    }
-
-    public List<String> getAliases() {
-        return aliases;
     }
 }

@@ -11,8 +11,8 @@ public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter tabCompleter;
 
-    public PluginCommand(String name, List<String> aliases, String usage, Plugin plugin) {
-        super(name, aliases);
+    public PluginCommand(String name, String usage, Plugin plugin) {
+        super(name);
         this.usage = usage;
         this.plugin = plugin;
     }

@@ -50,10 +50,6 @@ public class Player implements CommandSender, OfflinePlayer, HumanEntity {
         this.online = online;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     public void setOp(boolean op) {
         this.op = op;
     }

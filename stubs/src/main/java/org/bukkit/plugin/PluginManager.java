@@ -42,7 +42,7 @@ public class PluginManager {
         plugin.getDescription().getCommands().forEach((name, settings) -> {
             List<String> aliases = PluginDescriptionFile.aliases(settings);
             Object usage = settings.get("usage");
-            PluginCommand command = new PluginCommand(name, aliases, usage == null ? null : usage.toString(), plugin);
+            PluginCommand command = new PluginCommand(name, usage == null ? null : usage.toString(), plugin);
             commands.put(name.toLowerCase(Locale.ROOT), command);
             aliases.forEach(alias -> commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command));
         });

@@ -1,15 +1,13 @@
-// Stand-in for Paper's profile API: one named, optionally signed profile property.
+// Stand-in for Paper's profile API: one named profile property; the signature is taken and not checked.
 package com.destroystokyo.paper.profile;
 
 public class ProfileProperty {
     private final String name;
     private final String value;
-    private final String signature;
 
     public ProfileProperty(String name, String value, String signature) {
         this.name = name;
         this.value = value;
-        this.signature = signature;
     }
 
     public ProfileProperty(String name, String value) {
@@ -22,9 +20,5 @@ public class ProfileProperty {
 
     public String getValue() {
         return value;
-    }
-
-    public String getSignature() {
-        return signature;
     }
 }
