@@ -359,10 +359,7 @@ public class GuiManager {
 	 */
 	private void finish(AnimationSession session) {
 		session.finished = true;
-		// Null only where a scheduler hands back no task; there is then nothing to cancel.
-		if (session.task != null) {
-			session.task.cancel();
-		}
+		session.task.cancel();
 		sessions.remove(session.id);
 
 		FlipResolution resolution = session.resolution;
