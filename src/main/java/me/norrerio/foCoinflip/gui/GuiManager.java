@@ -237,7 +237,7 @@ public class GuiManager {
 		if (config.isLockAnimationGui() && session.viewers.contains(playerId)) {
 			Bukkit.getScheduler().runTask(plugin, () -> {
 				// The flip may have finished or the player left during that tick.
-				if (!session.finished && player.isOnline() && session.viewers.contains(playerId)) {
+				if (sessions.containsKey(session.id) && player.isOnline() && session.viewers.contains(playerId)) {
 					player.openInventory(session.inventory);
 				}
 			});
@@ -341,9 +341,6 @@ public class GuiManager {
 	}
 
 	private void advance(AnimationSession session, int interval, int duration) {
-		if (session.finished) {
-			return;
-		}
 		// Long arithmetic, so a very long configured duration cannot overflow the elapsed ticks.
 		if ((long) session.frame * interval < duration) {
 			session.inventory.setItem(COIN_SLOT, session.frames.get(session.frame % 2));
@@ -354,11 +351,10 @@ public class GuiManager {
 	}
 
 	/**
-	 * The session is marked finished and removed first, so a viewer who closes the result screen
-	 * is no longer held in it.
+	 * The session is removed first, so a viewer who closes the result screen is no longer held in
+	 * it.
 	 */
 	private void finish(AnimationSession session) {
-		session.finished = true;
 		session.task.cancel();
 		sessions.remove(session.id);
 
@@ -553,7 +549,6 @@ public class GuiManager {
 		private final Set<UUID> viewers = new HashSet<>();
 		private BukkitTask task;
 		private int frame;
-		private boolean finished;
 
 		private AnimationSession(UUID id, FlipResolution resolution, Inventory inventory, List<ItemStack> frames) {
 			this.id = id;
