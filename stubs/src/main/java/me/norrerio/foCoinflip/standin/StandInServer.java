@@ -110,7 +110,7 @@ public final class StandInServer {
     /**
      * Runs one console line; an unknown or malformed one is reported and nothing else happens.
      */
-    public void handle(String line) throws RuntimeException {
+    public void handle(String line) {
         String[] words = line.split(" +");
         String rest = words.length > 2 ? line.split(" +", 3)[2] : "";
         switch (words[0]) {
