@@ -199,7 +199,7 @@ final class SkinsRestorerSkullService {
 				// between the signed and unsigned constructors' results only if Paper returns
 				// subclasses.
 				profileClass.getMethod("setProperty", property.getClass()).invoke(profile, property);
-				meta.getClass().getMethod("setPlayerProfile", profileClass).invoke(meta, profile);
+				SkullMeta.class.getMethod("setPlayerProfile", profileClass).invoke(meta, profile);
 				return true;
 			} catch (IllegalAccessException | InstantiationException | InvocationTargetException
 					 | NoSuchMethodException | RuntimeException exception) {
