@@ -288,7 +288,8 @@ public class PluginConfig {
                 changed |= mergeMissing(targetSection, defaultSection);
                 continue;
             }
-            if (!target.contains(key)) {
+            // Attached defaults are ignored, or every missing key would count as present.
+            if (!target.contains(key, true)) {
                 target.set(key, value);
                 changed = true;
             }

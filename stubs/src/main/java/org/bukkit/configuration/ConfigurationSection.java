@@ -25,8 +25,8 @@ public class ConfigurationSection {
     }
 
     /**
-     * Defaults answer the reads this tree cannot; contains, getKeys and getConfigurationSection
-     * see only this tree.
+     * Defaults answer the reads this tree cannot, contains included unless told to ignore them;
+     * getKeys and getConfigurationSection see only this tree.
      */
     public void setDefaults(ConfigurationSection defaults) {
         root.defaults = defaults;
@@ -47,7 +47,11 @@ public class ConfigurationSection {
     }
 
     public boolean contains(String path) {
-        return own(path) != null;
+        return contains(path, false);
+    }
+
+    public boolean contains(String path, boolean ignoreDefault) {
+        return ignoreDefault ? own(path) != null : get(path) != null;
     }
 
     public Object get(String path) {
