@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import me.clip.placeholderapi.PlaceholderAPI;
+import me.norrerio.foCoinflip.config.PluginConfig;
+import me.norrerio.foCoinflip.prompt.PromptManager;
+import me.norrerio.foCoinflip.util.MessageService;
 import net.skinsrestorer.api.SkinsRestorerProvider;
 import net.skinsrestorer.api.property.SkinProperty;
 
@@ -163,6 +167,22 @@ class MenuTest {
         test.ticks(1);
         assertTrue(test.output.contains("<bob> 5k"));
         assertEquals(10000, test.balance(bob));
+    }
+
+    @Test
+    void aPromptBegunByAnAnswerTakesTheNextAnswer() throws Exception {
+        TestServer test = TestServer.start(folder);
+        PluginConfig config = new PluginConfig(test.plugin());
+        config.load();
+        PromptManager prompts = new PromptManager(test.plugin(), new MessageService(config));
+        Player alice = test.join("alice", 0);
+        List<String> answers = new ArrayList<>();
+        prompts.begin(alice, "first", first -> prompts.begin(alice, "second", answers::add));
+        prompts.handleChat(alice, "one");
+        test.ticks(1);
+        prompts.handleChat(alice, "two");
+        test.ticks(1);
+        assertEquals(List.of("two"), answers);
     }
 
     @Test

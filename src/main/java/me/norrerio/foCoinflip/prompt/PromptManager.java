@@ -72,7 +72,8 @@ public class PromptManager {
         Bukkit.getScheduler().runTask(plugin, () -> {
             try {
                 prompt.callback().accept(trimmed);
-                prompts.remove(player.getUniqueId());
+                // Only this prompt is removed; one the callback began for a next answer stays.
+                prompts.remove(player.getUniqueId(), prompt);
                 messageService.send(player, "prompt-saved");
                 PluginLog.info(plugin, "Chat input prompt saved. player=" + player.getName());
             } catch (IllegalArgumentException exception) {
