@@ -26,14 +26,14 @@ class UpdateTest {
     private HttpServer modrinth;
     private String savedUrl;
     private volatile int status = 200;
+    private volatile String versions = "[{\"version_number\":\"1.9.0\"},{\"version_number\":\"1.10.0\"},{\"version_number\":\"0.5\"}]";
 
     @BeforeEach
     void serveVersions() throws Exception {
         savedUrl = System.getProperty(URL);
         modrinth = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         modrinth.createContext("/v2/project/focoinflip/version", exchange -> {
-            byte[] body = "[{\"version_number\":\"1.9.0\"},{\"version_number\":\"1.10.0\"},{\"version_number\":\"0.5\"}]"
-                    .getBytes(StandardCharsets.UTF_8);
+            byte[] body = versions.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -57,6 +57,12 @@ class UpdateTest {
     @Test
     void versionCommandNamesTheHighestPublishedVersion() throws Exception {
         version("Update available: 1.10.0");
+    }
+
+    @Test
+    void aCandidateOfTheRunningReleaseIsNoUpdate() throws Exception {
+        versions = "[{\"version_number\":\"1.0.0-rc1\"},{\"version_number\":\"0.9.0\"}]";
+        version("Up to date");
     }
 
     @Test

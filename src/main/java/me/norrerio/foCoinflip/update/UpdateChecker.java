@@ -157,18 +157,27 @@ public class UpdateChecker {
     }
 
     /**
-     * Example: 1.2.3-rc4 gives [1, 2, 3, 4].
+     * A hyphen after a digit starts a pre-release, marked by -1 so that it ranks below its release.
+     * Example: 1.2.3-rc4 gives [1, 2, 3, -1, 4], below 1.2.3.
      */
     private List<Integer> numericParts(String version) {
         Matcher matcher = NUMERIC_PART_PATTERN.matcher(version);
         List<Integer> parts = new ArrayList<>();
+        int suffix = version.split("(?<=\\d)-", 2)[0].length();
         while (matcher.find()) {
+            if (matcher.start() > suffix) {
+                parts.add(-1);
+                suffix = version.length();
+            }
             try {
                 parts.add(Integer.parseInt(matcher.group()));
             } catch (NumberFormatException exception) {
                 // A digit run too large for an int counts as 0.
                 parts.add(0);
             }
+        }
+        if (suffix < version.length()) {
+            parts.add(-1);
         }
         return parts;
     }
